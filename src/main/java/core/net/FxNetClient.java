@@ -22,7 +22,6 @@ public class FxNetClient<T> {
     public FxNetClient(Context mContext) {
         this.base_url = BizUtil.getCameraIp(mContext);
         if (!TextUtils.isEmpty(base_url)) {
-            this.base_url = "192.72.1.1";
             this.base_url = "http://" + base_url + "/";
             if (TextUtils.isEmpty(base_url)) {
                 service = getService();

@@ -216,7 +216,7 @@ public class VideoAdapter extends BaseAdapter {
 		} finally {
 			try {
 				retriever.release();
-			} catch (RuntimeException ex) {
+			} catch (RuntimeException | IOException ex) {
 			}
 		}
 
@@ -432,7 +432,11 @@ public class VideoAdapter extends BaseAdapter {
             } catch (IllegalArgumentException ex) {
                 ex.printStackTrace();
             } finally {
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             return bitmap;
         }
@@ -484,7 +488,11 @@ public class VideoAdapter extends BaseAdapter {
 	    } catch(IllegalArgumentException e) {      
 	        e.printStackTrace();  
 	    } finally {      
-	        retriever.release();  
+	        try {
+	            retriever.release();
+	        } catch (IOException e) {
+	            e.printStackTrace();
+	        }
 	    }  
 	    return bitmap;  
     }

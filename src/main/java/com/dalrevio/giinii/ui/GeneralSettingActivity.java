@@ -18,6 +18,7 @@ import com.dalrevio.giinii.util.FileUtil;
 
 import java.io.File;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Settings screen. It shows the app version, measures storage used by snapshots and videos, and
@@ -56,6 +57,7 @@ public class GeneralSettingActivity extends BaseActivity implements View.OnClick
         // bytes gives 5.0.
         long size= FileUtil.getFolderSize(imgFile)+FileUtil.getFolderSize(videoFile);
         double d=size/1024.0/1024.0;
+        tvSize.setText(String.format(Locale.US, "%.2fMB", d));
 
     }
 
@@ -83,6 +85,9 @@ public class GeneralSettingActivity extends BaseActivity implements View.OnClick
                 break;
             case R.id.upgrade_layout:
                 toWebView(2);
+                break;
+            case R.id.clean_layout:
+                clearCache();
                 break;
         }
     }

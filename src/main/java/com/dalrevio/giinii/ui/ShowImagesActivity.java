@@ -492,7 +492,6 @@ public class ShowImagesActivity extends BaseActivity {
 
     public void shareSingleImage() {
         picPosition = picViewpager.getCurrentItem();
-        picPosition = picPosition == 0 ? 0 : picPosition - 1;
         String imagePath = picPathList.get(picPosition).getName();
         File file = new File(imagePath);
         Uri imageUri = Uri.fromFile(file);

@@ -326,7 +326,7 @@ public class VideoActivity extends BaseActivity {
     private synchronized void doDeleteOfOnline(String path) {
         Map<String, String> map = new HashMap<>();
         map.put("action", FxUrl.ACTION_DEL);
-        map.put("property", path);
+        map.put("property", path.replace("/", "$"));
         new FxNetClient<String>(this).manageVideo(map)
                 .enqueue(new Callback<String>() {
                     @Override

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the barteksc PDF viewer (com.github.barteksc.pdfviewer). The original is not served
+ * by any registry the build uses, and the only served fork renders through Android-only native
+ * pdfium (and pulls AndroidX), which cannot run here. Only the members the app uses are here.
+ */
+package com.github.barteksc.pdfviewer.util;
+
+/**
+ * How a page fits the view. The app uses BOTH only.
+ */
+public enum FitPolicy {
+    BOTH
+}
