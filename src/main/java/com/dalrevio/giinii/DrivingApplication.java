@@ -2,6 +2,7 @@ package com.dalrevio.giinii;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.StrictMode;
 
 import com.dalrevio.giinii.util.AppManager;
 
@@ -22,6 +23,9 @@ public class DrivingApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // The screens share photos and clips as file:// uris, which a target of 24 or more would
+        // otherwise stop with FileUriExposedException.
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
     }
 
     /**

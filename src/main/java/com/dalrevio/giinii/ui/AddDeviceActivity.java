@@ -28,10 +28,12 @@ public class AddDeviceActivity extends BaseActivity {
 
     @Override
     public void initData() {
-        // With no camera IP, the failure screen is scheduled, but getData still runs.
+        // With no camera IP, the failure screen is scheduled and no camera is asked.
         String ip = BizUtil.getCameraIp(this);
-        if (TextUtils.isEmpty(ip))
+        if (TextUtils.isEmpty(ip)) {
             gotoFail();
+            return;
+        }
 
         getData();
     }

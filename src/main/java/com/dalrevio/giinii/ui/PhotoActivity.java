@@ -409,7 +409,7 @@ public class PhotoActivity extends BaseActivity {
             @Override
             public int compare(ImgBean o1, ImgBean o2) {
                 int dif = 0;
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 Date date1;
                 Date date2;
                 try {

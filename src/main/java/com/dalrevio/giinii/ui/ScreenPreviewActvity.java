@@ -380,6 +380,7 @@ public class ScreenPreviewActvity extends BaseActivity implements View.OnClickLi
         layout_button.getLayoutParams().height = outMetrics.heightPixels;
         mIsFullScreen = true;
         layout_button.setVisibility(View.VISIBLE);
+        back_layout.setVisibility(View.VISIBLE); // setupUnFullScreen hides it
         enableActionBar();
     }
 
@@ -744,8 +745,8 @@ public class ScreenPreviewActvity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Lists the camera's Share folder, at most 10 mov entries from index 0, and downloads the last
-     * one listed.
+     * Lists the camera's Share folder, at most 10 mov entries from index 0, and downloads the first
+     * one listed: the camera lists newest first, so that is the clip just made.
      */
     private void getShareView() {
         Map<String, String> map = new HashMap<String, String>();
@@ -774,7 +775,7 @@ public class ScreenPreviewActvity extends BaseActivity implements View.OnClickLi
                         } else {
                             JSONObject mJSONObject = null;
                             // With one entry, "file" arrives as a single object; with more, as an
-                            // array whose last element is used. "0" only dismisses the dialog.
+                            // array whose first (newest) element is used. "0" only dismisses the dialog.
                             if (amount.equals("1")) {
                                 mJSONObject = shareObject
                                         .getJSONObject("file");
@@ -782,7 +783,7 @@ public class ScreenPreviewActvity extends BaseActivity implements View.OnClickLi
                                 JSONArray mJSONArray = shareObject
                                         .getJSONArray("file");
                                 mJSONObject = mJSONArray
-                                        .getJSONObject(mJSONArray.length() - 1);
+                                        .getJSONObject(0);
                             }
                             JSONObject jsonObject2 = null;
 

@@ -565,12 +565,9 @@ public class ShowImagesActivity extends BaseActivity {
 
         @Override
         public void onPageSelected(int arg0) {
-            picPosition = arg0 + 1;
-            if (picPosition == picPathList.size()) {
-                picPosition = picPosition - 1;
-            }
+            picPosition = arg0;
             Message msg = new Message();
-            msg.arg1 = picPosition;
+            msg.arg1 = arg0 + 1;
             handler.sendMessage(msg);
 
             setTvTitle(getTitle(picPathList.get(arg0).getName()));
