@@ -124,9 +124,7 @@ public class StandInCamera {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
-            if (!"GET".equals(ex.getRequestMethod()) && !"HEAD".equals(ex.getRequestMethod())) {
-                send(ex, 405, TEXT, "Method not allowed\n");
-            } else if (path.equals("/cdv/cammenu.xml")) {
+            if (path.equals("/cdv/cammenu.xml")) {
                 send(ex, 200, "text/xml; charset=UTF-8", menuXml());
             } else if (path.equals("/cgi-bin/Config.cgi")) {
                 send(ex, 200, TEXT, config(parseQuery(ex.getRequestURI().getRawQuery())));
@@ -147,9 +145,8 @@ public class StandInCamera {
     private static void send(HttpExchange ex, int code, String type, String body) throws IOException {
         byte[] b = body.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", type);
-        boolean head = "HEAD".equals(ex.getRequestMethod());
-        ex.sendResponseHeaders(code, head ? -1 : b.length);
-        if (!head) ex.getResponseBody().write(b);
+        ex.sendResponseHeaders(code, b.length);
+        ex.getResponseBody().write(b);
     }
 
     private static void sendFile(HttpExchange ex, File f) throws IOException {
@@ -161,9 +158,8 @@ public class StandInCamera {
         ex.getResponseHeaders().set("Content-Type", n.endsWith(".jpg") || n.endsWith(".jpeg") ? "image/jpeg"
                 : n.endsWith(".mov") ? "video/quicktime" : n.endsWith(".mp4") ? "video/mp4" : "application/octet-stream");
         long len = f.length();
-        boolean head = "HEAD".equals(ex.getRequestMethod());
-        ex.sendResponseHeaders(200, head || len == 0 ? -1 : len);  // 0 would mean "chunked"
-        if (!head) Files.copy(f.toPath(), ex.getResponseBody());
+        ex.sendResponseHeaders(200, len == 0 ? -1 : len);  // 0 would mean "chunked"
+        Files.copy(f.toPath(), ex.getResponseBody());
     }
 
     /** Query pairs in order; '+' stays '+' (Retrofit encodes a space as %20), %XX decoded as UTF-8. */

@@ -170,11 +170,7 @@ public class PhotoTest extends CameraTestBase {
         idle();
         assertViewer(viewer, "b.jpg", "2/3");
         viewer.findViewById(R.id.share).performClick();
-        Intent chooser = shadowOf(viewer).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(Uri.fromFile(b), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.fromFile(b), sharedStream(shadowOf(viewer).getNextStartedActivity()));
 
         viewer.findViewById(R.id.delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();

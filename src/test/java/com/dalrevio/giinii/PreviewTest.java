@@ -131,11 +131,7 @@ public class PreviewTest extends CameraTestBase {
         assertEquals(a.getString(R.string.screen_preview_hint5),
                 ((TextView) progress.findViewById(R.id.type_dialog)).getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        Intent chooser = nextStarted(a);
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        File got = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        File got = new File(sharedStream(nextStarted(a)).getPath());
 
         File newest = null;
         for (File f : files("Share")) {

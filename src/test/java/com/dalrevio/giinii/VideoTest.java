@@ -286,11 +286,7 @@ public class VideoTest extends CameraTestBase {
         assertEquals(newer.getPath(), uri(player));
 
         bar(player, R.id.share).performClick();
-        Intent chooser = shadowOf(player).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(Uri.fromFile(newer), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.fromFile(newer), sharedStream(shadowOf(player).getNextStartedActivity()));
 
         player.findViewById(R.id.shot_img).performClick();
         IntentForResult capture = shadowOf(player).getNextStartedActivityForResult();

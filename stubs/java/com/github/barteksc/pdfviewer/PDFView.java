@@ -83,17 +83,14 @@ public class PDFView extends View {
     }
 
     /**
-     * Collects the listeners and settings of one load; load() runs it.
+     * Collects the listeners of one load; load() runs it. The rendering settings are taken and
+     * dropped, as nothing is drawn.
      */
     public class Configurator {
         private final String assetName;
         private OnPageChangeListener onPageChangeListener;
         private OnLoadCompleteListener onLoadCompleteListener;
         private OnPageErrorListener onPageErrorListener;
-        private boolean annotationRendering = false;
-        private DefaultScrollHandle scrollHandle;
-        private int spacing = 0;
-        private FitPolicy pageFitPolicy = FitPolicy.BOTH;
 
         private Configurator(String assetName) {
             this.assetName = assetName;
@@ -105,7 +102,6 @@ public class PDFView extends View {
         }
 
         public Configurator enableAnnotationRendering(boolean enable) {
-            this.annotationRendering = enable;
             return this;
         }
 
@@ -115,13 +111,10 @@ public class PDFView extends View {
         }
 
         public Configurator scrollHandle(DefaultScrollHandle handle) {
-            this.scrollHandle = handle;
             return this;
         }
 
-        /** Space between pages, in dp. */
         public Configurator spacing(int spacing) {
-            this.spacing = spacing;
             return this;
         }
 
@@ -131,7 +124,6 @@ public class PDFView extends View {
         }
 
         public Configurator pageFitPolicy(FitPolicy policy) {
-            this.pageFitPolicy = policy;
             return this;
         }
 

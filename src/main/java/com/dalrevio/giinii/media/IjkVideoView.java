@@ -15,7 +15,6 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 public class IjkVideoView extends FrameLayout {
     private Uri mUri;
     private IjkMediaPlayer mMediaPlayer;
-    private int mAspectRatio;
     /** Whether the user asked to play; survives a new setVideoURI. */
     private boolean mTargetPlaying = false;
 
@@ -28,11 +27,9 @@ public class IjkVideoView extends FrameLayout {
     }
 
     /**
-     * Keeps how the picture fits the view; the player draws nothing, so only the layout is asked
-     * again.
+     * How the picture fits the view; the player draws nothing, so only the layout is asked again.
      */
     public void setAspectRatio(int aspectRatio) {
-        mAspectRatio = aspectRatio;
         requestLayout();
     }
 

@@ -20,14 +20,12 @@ import java.util.List;
  * moves by seekTo, as nothing is decoded.
  */
 public class IjkVideoView extends FrameLayout {
-    private List<IjkVideoStreamBean> mStreams;
     /** The uri of the stream that plays (the first of the list given). */
     private String mUri;
     private boolean mLive;
     private boolean mPlaying = false;
     /** Milliseconds; kept when playback stops, so startFromLastPosition resumes there. */
     private int mPosition = 0;
-    private boolean mAccelerometerEnable = false;
     private final LinearLayout mControllerContainer;
     private final ImageView mNextUpIv;
     private final ImageView mNextIv;
@@ -51,7 +49,6 @@ public class IjkVideoView extends FrameLayout {
      * starts from the beginning and stops what played.
      */
     public void setVideoStream(List<IjkVideoStreamBean> streams) {
-        mStreams = streams;
         String uri = null;
         boolean live = false;
         if (streams != null && !streams.isEmpty()) {
@@ -66,8 +63,10 @@ public class IjkVideoView extends FrameLayout {
         mLive = live;
     }
 
+    /**
+     * Would turn the picture with the phone; nothing is drawn here.
+     */
     public void setAccelerometerEnable(boolean enable) {
-        mAccelerometerEnable = enable;
     }
 
     /**

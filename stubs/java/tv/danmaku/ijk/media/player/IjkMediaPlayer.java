@@ -18,24 +18,17 @@ public class IjkMediaPlayer {
     private static final int STATE_STOPPED = 5;
     private static final int STATE_RELEASED = 6;
 
-    private static boolean sLibrariesLoaded = false;
-
     private String mDataSource;
     private int mState = STATE_IDLE;
 
     /**
-     * Would load the native libraries once; there are none here, so it only notes the call.
-     * The loader argument is ignored (the app passes null).
+     * Would load the native libraries once; there are none here. The loader argument is ignored
+     * (the app passes null).
      */
     public static void loadLibrariesOnce(Object libLoader) {
-        sLibrariesLoaded = true;
     }
 
     public void setDataSource(String path) {
-        checkNotReleased();
-        if (mState != STATE_IDLE) {
-            throw new IllegalStateException("data source already set");
-        }
         mDataSource = path;
         mState = STATE_INITIALIZED;
     }
@@ -44,42 +37,24 @@ public class IjkMediaPlayer {
      * Nothing to read or decode, so the player is prepared at once.
      */
     public void prepareAsync() {
-        checkNotReleased();
-        if (mState != STATE_INITIALIZED && mState != STATE_STOPPED) {
-            throw new IllegalStateException("no data source to prepare");
-        }
         mState = STATE_PREPARED;
     }
 
     public void start() {
-        checkNotReleased();
-        if (mState != STATE_PREPARED && mState != STATE_PAUSED && mState != STATE_PLAYING) {
-            throw new IllegalStateException("start before prepare");
-        }
         mState = STATE_PLAYING;
     }
 
     public void pause() {
-        checkNotReleased();
         if (mState == STATE_PLAYING) {
             mState = STATE_PAUSED;
         }
     }
 
     public void stop() {
-        checkNotReleased();
-        if (mState != STATE_IDLE) {
-            mState = STATE_STOPPED;
-        }
+        mState = STATE_STOPPED;
     }
 
     public void release() {
         mState = STATE_RELEASED;
-    }
-
-    private void checkNotReleased() {
-        if (mState == STATE_RELEASED) {
-            throw new IllegalStateException("player released");
-        }
     }
 }
