@@ -268,12 +268,20 @@ public class VideoTest extends CameraTestBase {
     @Test
     public void cameraClipDownloadsIntoPhoneVideos() throws Exception {
         clip("DCIM", "A.MOV", 1, 3000);
-        VideoPlayActivity player = open(VideoPlayActivity.class, tap(cameraList(1), 0).intent);
+        VideoActivity list = cameraList(1);
+        IntentForResult started = tap(list, 0);
+        VideoPlayActivity player = open(VideoPlayActivity.class, started.intent);
         bar(player, R.id.down).performClick();
         File local = new File(CommonCache.getVedioFolder(), "A.MOV");
         waitFor(() -> local.length() == 3000 && DBHelper.getInstance().getVideoBeanDao().countOf() == 1);
         assertEquals(local.getPath(), DBHelper.getInstance().getVideoBeanDao().queryForAll().get(0).getName());
         assertFalse(player.dialog.isShowing());
+        // the same player still deletes the clip on the card
+        confirmDelete(player);
+        waitFor(player::isFinishing);
+        assertArrayEquals(new String[0], new File(card, "DCIM").list());
+        shadowOf(list).receiveResult(started.intent, shadowOf(player).getResultCode(), shadowOf(player).getResultIntent());
+        assertEquals(0, grid(list).getCount());
     }
 
     @Test

@@ -578,11 +578,13 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
             URL mUrl = new URL(mPlayUrl);
             String fileName = new File(mUrl.getFile()).getName();
             File mFile = new File(CommonCache.getVedioFolder(), fileName);
-            // Changes the name of the bean held in listBean to the downloaded file's local path
-            // before inserting it as a new local video row.
+            // Inserts the bean as a new local video row under the downloaded file's local path;
+            // the player keeps the camera name, so delete and playback still reach the camera.
+            String cameraName = videoBean.getName();
             videoBean.setName(mFile.getPath());
             dao2=dbHelper.getVideoBeanDao();
             dao2.create(videoBean);
+            videoBean.setName(cameraName);
         } catch (Exception e) {
             e.printStackTrace();
         }

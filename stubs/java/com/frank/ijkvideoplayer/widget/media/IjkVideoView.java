@@ -7,6 +7,8 @@
 package com.frank.ijkvideoplayer.widget.media;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.FrameLayout;
@@ -38,8 +40,14 @@ public class IjkVideoView extends FrameLayout {
         mNextUpIv.setContentDescription("previous");
         mNextIv = new ImageView(context);
         mNextIv.setContentDescription("next");
-        mControllerContainer.addView(mNextUpIv);
-        mControllerContainer.addView(mNextIv);
+        // Plain light squares of button size, so both show on the black video area.
+        int size = (int) (48 * context.getResources().getDisplayMetrics().density);
+        LinearLayout.LayoutParams buttonSize = new LinearLayout.LayoutParams(size, size);
+        buttonSize.setMargins(size / 4, 0, size / 4, size / 4);
+        mNextUpIv.setImageDrawable(new ColorDrawable(Color.LTGRAY));
+        mNextIv.setImageDrawable(new ColorDrawable(Color.LTGRAY));
+        mControllerContainer.addView(mNextUpIv, buttonSize);
+        mControllerContainer.addView(mNextIv, new LinearLayout.LayoutParams(buttonSize));
         addView(mControllerContainer, new LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
     }
