@@ -16,7 +16,7 @@ import retrofit2.Retrofit;
 
 public class FxNetClient<T> {
     private FxNetService service;
-    private String base_url = "192.72.1.1";
+    private String base_url = "http://192.72.1.1/";
     private String module;
 
     public FxNetClient(Context mContext) {

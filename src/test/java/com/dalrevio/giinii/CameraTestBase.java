@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -20,12 +21,19 @@ import android.preference.PreferenceManager;
 import com.liulishuo.filedownloader.MessageSnapshotGate;
 import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
 import com.liulishuo.filedownloader.services.FileDownloadService;
+import com.sun.net.httpserver.HttpServer;
+import com.yanzhenjie.permission.PermissionActivity;
 
 import camera.StandInCamera;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.function.Function;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,6 +58,7 @@ public abstract class CameraTestBase {
     protected Application app;
     protected File card;
     protected StandInCamera camera;
+    private HttpServer other;
 
     @Before
     public void joinCamera() throws Exception {
@@ -75,6 +84,35 @@ public abstract class CameraTestBase {
     @After
     public void leaveCamera() {
         camera.stop();
+        if (other != null) other.stop(0);
+    }
+
+    /**
+     * Points camera_ip at another camera on 127.0.0.1, one that answers each request (path and
+     * query) with the text that reply gives, or with HTTP 500 where it gives null.
+     */
+    protected void replyWith(Function<String, String> reply) throws IOException {
+        other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", ex -> {
+            String text = reply.apply(ex.getRequestURI().toString());
+            byte[] body = text == null ? new byte[0] : text.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(text == null ? 500 : 200, text == null ? -1 : body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        other.start();
+        setCameraIp("127.0.0.1:" + other.getAddress().getPort());
+    }
+
+    /** Answers the storage prompt that the activity raised, as the user would. */
+    protected void answerPrompt(Activity a, boolean grant) {
+        open(PermissionActivity.class, shadowOf(a).getNextStartedActivity()); // no rationale: it asks
+        PermissionActivity prompt = open(PermissionActivity.class, shadowOf(a).getNextStartedActivity());
+        String[] asked = shadowOf(prompt).getLastRequestedPermission().requestedPermissions;
+        if (grant) shadowOf(app).grantPermissions(asked);
+        int[] results = new int[asked.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        prompt.onRequestPermissionsResult(1, asked, results);
     }
 
     protected void setCameraIp(String ip) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -119,6 +120,21 @@ public class SettingsTest extends CameraTestBase {
     }
 
     @Test
+    public void menusWithoutSelOrWithOneItemAreListedUpToABrokenOne() throws Exception {
+        replyWith(q -> "<camera><menu id=\"Mode\" title=\"MODE\"><item id=\"A\">Auto select</item><item id=\"B\">B</item>"
+                + "</menu><menu id=\"Beep\" title=\"BEEP\" sel=\"On\"><item id=\"On\">On</item></menu>"
+                + "<menu id=\"Reset\" title=\"RESET ITEMS\"/><menu id=\"Untitled\"/></camera>");
+        ListView lv = openSettings();
+        String[][] want = {{"Connection settings", ""}, {"MODE", ""}, {"BEEP", "On"}, {"RESET ITEMS", ""}};
+        assertEquals(want.length, lv.getAdapter().getCount());
+        for (int i = 0; i < want.length; i++) {
+            assertEquals(want[i][0], text(row(lv, i), R.id.item_name));
+            assertEquals(want[i][1], text(row(lv, i), R.id.item_vaule));
+        }
+        assertEquals(app.getString(R.string.message_command_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void formatCardEmptiesCameraCard() throws Exception {
         File clip = new File(card, "DCIM/20240101_120000.MOV");
         clip.getParentFile().mkdirs();
@@ -159,16 +175,16 @@ public class SettingsTest extends CameraTestBase {
         key.setText("newkey99");
         a.findViewById(R.id.update).performClick();
         assertEquals(app.getString(R.string.connection_setting_hint7), ShadowToast.getTextOfLatestToast());
-        ssid.setText("MyCam");
+        ssid.setText("My Cam & Co #1");
         key.setText("");
         a.findViewById(R.id.update).performClick();
         assertEquals(app.getString(R.string.connection_setting_hint8), ShadowToast.getTextOfLatestToast());
 
-        key.setText("newkey99");
+        key.setText("new key=99");
         a.findViewById(R.id.update).performClick();
         waitFor(() -> app.getString(R.string.message_command_succeed).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("MyCam", camera.setting("Net.WIFI_AP.SSID"));
-        assertEquals("newkey99", camera.setting("Net.WIFI_AP.CryptoKey"));
+        assertEquals("My Cam & Co #1", camera.setting("Net.WIFI_AP.SSID"));
+        assertEquals("new key=99", camera.setting("Net.WIFI_AP.CryptoKey"));
 
         a.findViewById(R.id.restart).performClick();
         waitFor(() -> "reset".equals(camera.setting("Net")));
@@ -209,9 +225,11 @@ public class SettingsTest extends CameraTestBase {
 
     @Test
     public void manualLoadsPdfAndUpgradeCopiesLink() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         GeneralSettingActivity general = Robolectric.buildActivity(GeneralSettingActivity.class).setup().get();
         general.findViewById(R.id.menu_layout).performClick();
         UserMenuActivity manual = open(UserMenuActivity.class, nextStarted(general));
+        answerPrompt(manual, false); // the manual is an asset: it opens all the same
         assertEquals(1, (int) ReflectionHelpers.getField(manual.findViewById(R.id.pdfView), "mPageCount"));
         assertEquals(View.GONE, manual.findViewById(R.id.scrollView).getVisibility());
 

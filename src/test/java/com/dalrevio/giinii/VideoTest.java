@@ -8,9 +8,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
@@ -38,14 +40,17 @@ import java.io.RandomAccessFile;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -183,9 +188,12 @@ public class VideoTest extends CameraTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // a video file decodes to no image, as on a phone
     public void phoneVideosListTheirRows() throws Exception {
         localClip("a.mp4", "2024-01-01 10:00:00");
-        localClip("b.mp4", "2024-02-01 10:00:00");
+        File newer = localClip("b.mp4", "2024-02-01 10:00:00");
+        // the clip's first frame, which Robolectric's retriever gives getFrameAtTime() from time 1
+        ShadowMediaMetadataRetriever.addFrame(newer.getPath(), 1, Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888));
         PersonalCenterActivity hub = Robolectric.buildActivity(PersonalCenterActivity.class).setup().get();
         hub.findViewById(R.id.vedio_tv).performClick();
         VideoActivity list = open(VideoActivity.class, nextStarted(hub));
@@ -194,9 +202,24 @@ public class VideoTest extends CameraTestBase {
         assertEquals("2024-02-01 10:00:00", text(first, R.id.item_time));
         assertEquals("2M 720p 12s", text(first, R.id.capacity) + " " + text(first, R.id.qinxi_tv)
                 + " " + text(first, R.id.play_time));
+        waitFor(() -> imageWidth(first) == 64); // the clip's first frame, as a thumbnail
         FailureActivity failure = Robolectric.buildActivity(FailureActivity.class).setup().get();
         failure.findViewById(R.id.video_layout).performClick();
         assertEquals(2, grid(open(VideoActivity.class, nextStarted(failure))).getCount());
+    }
+
+    @Test
+    public void cameraListAsksAgainAfterAnHttpError() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        replyWith(q -> asked.getAndIncrement() == 0 ? null : "<DCIM><file><name>/SD/DCIM/A.MOV</name>"
+                + "<attr>RW</attr><size>10</size><time>2024-01-01 10:00:00</time></file><amount>1</amount></DCIM>");
+        VideoActivity list = open(VideoActivity.class, new Intent(app, VideoActivity.class));
+        for (int i = 0; i < 40; i++) { // the clock stands still while the first request fails
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, asked.get());
+        waitFor(() -> grid(list).getCount() == 1); // the fetch 500 ms later is made
     }
 
     @Test
@@ -218,13 +241,16 @@ public class VideoTest extends CameraTestBase {
     public void checkedPhoneVideoLosesRowAndFile() throws Exception {
         File older = localClip("a.mp4", "2024-01-01 10:00:00");
         File newer = localClip("b.mp4", "2024-02-01 10:00:00");
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         VideoActivity list = phoneList();
         bar(list, R.id.delete).performClick();
         CheckBox box = row(list, 0).findViewById(R.id.checkbox);
         box.performClick();
         bar(list, R.id.delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the prompt is still up
+        assertEquals(2, grid(list).getCount());
+        answerPrompt(list, true);
         assertEquals(1, grid(list).getCount());
         assertFalse(newer.exists());
         assertTrue(older.exists());
@@ -282,6 +308,21 @@ public class VideoTest extends CameraTestBase {
         assertArrayEquals(new String[0], new File(card, "DCIM").list());
         shadowOf(list).receiveResult(started.intent, shadowOf(player).getResultCode(), shadowOf(player).getResultIntent());
         assertEquals(0, grid(list).getCount());
+    }
+
+    @Test
+    public void downloadFromAGoneCameraSoonCloses() throws Exception {
+        clip("DCIM", "A.MOV", 1, 3000);
+        VideoPlayActivity player = open(VideoPlayActivity.class, tap(cameraList(1), 0).intent);
+        camera.stop();
+        bar(player, R.id.down).performClick();
+        assertTrue(player.dialog.isShowing());
+        for (int i = 0; i < 60 && player.dialog.isShowing(); i++) { // about 3 s
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertFalse(player.dialog.isShowing());
+        assertEquals(0, DBHelper.getInstance().getVideoBeanDao().countOf());
     }
 
     @Test

@@ -183,8 +183,8 @@ public class RecordSettingAdapter extends BaseAdapter {
         final MeauBean meauBean = listMeaubean.get(position);
         holder.item_name.setText(meauBean.getTitle());
         List<MeauBeanChild> listC = meauBean.getList();
-        // If no option id matches sel, the recycled row keeps whatever value text it showed
-        // before.
+        // If no option id matches sel, the value text stays empty.
+        holder.item_vaule.setText("");
         if (meauBean.getSel() !=null) {
             String sel = meauBean.getSel();
             for (MeauBeanChild meauBeanChild : listC) {

@@ -122,7 +122,7 @@ public class VideoAdapter extends BaseAdapter {
 					// A cancelled AsyncTask gets onCancelled instead of onPostExecute, so the old
 					// task cannot overwrite this row's image for its new position.
 					holder.mThumbnailTask.cancel(false);
-					thumbnailTaskList.remove(holder.mThumbnailTask);
+					extractTaskList.remove(holder.mThumbnailTask);
 					holder.mThumbnailTask = null;
 				}
 			} else {
@@ -282,6 +282,10 @@ public class VideoAdapter extends BaseAdapter {
 		       float scale = Math.max((float)maxWidth/bmpWidth , (float)maxHeight/bmpHeight );
 		         //docode.
 		      bitmap=BitmapFactory.decodeFile(mViewTag.videoBean.getName(), opts);
+		      if (bitmap == null) {
+		          // A video file is no image: its first frame is the thumbnail.
+		          bitmap = createBitmapFromVideoPath(mViewTag.videoBean.getName(), maxWidth, maxHeight);
+		      }
 		      if ( bitmap == null) {
 		           Uri   uri  = Uri.parse( "file://"+ mViewTag.videoBean.getName());
 				    return null;
@@ -300,7 +304,7 @@ public class VideoAdapter extends BaseAdapter {
 			if(logoImage != null) {
 				mViewTag.item_img.setImageBitmap(logoImage);
 			}
-			thumbnailTaskList.remove(this);
+			extractTaskList.remove(this);
 			mViewTag.mThumbnailTask = null;
 			
 			super.onPostExecute(logoImage);
@@ -327,12 +331,12 @@ public class VideoAdapter extends BaseAdapter {
 			try {
 				URL mURL;
 				String url = params[0].videoBean.getName();
-				// "/DCIM/a.mp4" is used as is. "/mnt/SD/DCIM/a.mp4" is cut after the last "SD" to
+				// "/DCIM/a.mp4" is used as is. "/mnt/SD/DCIM/a.mp4" is cut after the first "SD/" to
 				// "/DCIM/a.mp4".
 				if(url.indexOf("SD/") < 0){
 					mURL = new URL("http://" + BizUtil.getCameraIp(context) + "/thumb" + url);
 				}else{// 路径中含有SD时，只取SD之后的部分
-					mURL = new URL("http://" + BizUtil.getCameraIp(context) + "/thumb" + (params[0].videoBean.getName().substring(params[0].videoBean.getName().lastIndexOf("SD")+2)));
+					mURL = new URL("http://" + BizUtil.getCameraIp(context) + "/thumb" + (params[0].videoBean.getName().substring(params[0].videoBean.getName().indexOf("SD/")+2)));
 				}
 				conn = (HttpURLConnection) mURL.openConnection();
 				conn.setUseCaches(false);

@@ -1,5 +1,6 @@
 package com.dalrevio.giinii.ui;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.view.View;
@@ -86,8 +87,8 @@ public class ConnectionSettingActivity extends BaseActivity implements View.OnCl
             try {
                 // One request sets both the SSID and the CryptoKey.
                 url = new URL("http://" + ip + "/cgi-bin/Config.cgi?action=set&" +
-                        "property=Net.WIFI_AP.SSID&value=" + ssid + "&" +
-                        "property=Net.WIFI_AP.CryptoKey&value=" + password);
+                        "property=Net.WIFI_AP.SSID&value=" + Uri.encode(ssid) + "&" +
+                        "property=Net.WIFI_AP.CryptoKey&value=" + Uri.encode(password));
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }

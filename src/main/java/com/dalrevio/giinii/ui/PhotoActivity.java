@@ -343,8 +343,8 @@ public class PhotoActivity extends BaseActivity {
             new FxNetClient<String>(this).manageVideo(map).enqueue(new Callback<String>() {
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
+                    isGetData = false;
                     if (response.body() != null) {
-                        isGetData = false;
                         String str = BizUtil.xml2JSON(response.body());
                         try {
                             JSONObject object = new JSONObject(str);

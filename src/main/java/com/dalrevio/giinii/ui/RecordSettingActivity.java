@@ -149,17 +149,16 @@ public class RecordSettingActivity extends BaseActivity {
                 if (!TextUtils.isEmpty(str)) {
                     String pathXml = BizUtil.xml2JSON(response.body());
                     try {
-                        // The first JSONException stops parsing at that entry. Only the exception
-                        // is printed.
+                        // The first JSONException stops parsing at that entry and is reported as
+                        // a failure.
                         JSONArray ay = new JSONObject(pathXml).getJSONObject("camera").getJSONArray("menu");
                         for (int i = 0; i < ay.length(); i++) {
                             JSONObject js = ay.getJSONObject(i);
                             MeauBean mb = new MeauBean();
                             mb.setTitle(js.getString("title"));
                             mb.setId(js.getString("id"));
-                            // This tests the whole serialized object text, not only a key named
-                            // sel. If nothing matches, sel is set to "".
-                            if (js.toString().contains("sel")) {
+                            // A menu without a sel key gets "".
+                            if (js.has("sel")) {
                                 mb.setSel(js.getString("sel"));//选择的是哪个
                             } else {
                                 mb.setSel("");
@@ -167,10 +166,12 @@ public class RecordSettingActivity extends BaseActivity {
 
                             List<MeauBeanChild> list = new ArrayList<>();
 
-                            // When present, item must be an array. Otherwise the menu gets an
-                            // empty child list.
-                            if (js.toString().contains("item")) {
-                                JSONArray ay1 = js.getJSONArray("item");
+                            // Several items arrive as an array and a single one as an object.
+                            // Without items the menu gets an empty child list.
+                            if (js.has("item")) {
+                                JSONArray ay1 = js.optJSONArray("item");
+                                if (ay1 == null)
+                                    ay1 = new JSONArray().put(js.getJSONObject("item"));
                                 for (int j = 0; j < ay1.length(); j++) {
                                     JSONObject jb = ay1.getJSONObject(j);
                                     MeauBeanChild mc = new MeauBeanChild();
@@ -188,6 +189,9 @@ public class RecordSettingActivity extends BaseActivity {
                         adapter.notifyDataSetChanged();
                     } catch (JSONException ex) {
                         ex.printStackTrace();
+                        // Menus added before the error are still shown.
+                        adapter.notifyDataSetChanged();
+                        showToast(getString(R.string.message_command_failed));
                     }
                 }
             }

@@ -298,6 +298,7 @@ public class ScreenPreviewActvity extends BaseActivity implements View.OnClickLi
             }
             break;
             case R.id.rec_relayout:{  //录制开关按钮
+                isR = false; // the plain toggle never asks for a short clip
                 startVideo();
             }
             break;
@@ -328,6 +329,7 @@ public class ScreenPreviewActvity extends BaseActivity implements View.OnClickLi
             }
             break;
     case R.id.rec_relayout2:{  //录制开关第二个按钮
+        isR = false;
         startVideo();
     }
     break;
@@ -973,8 +975,8 @@ public class ScreenPreviewActvity extends BaseActivity implements View.OnClickLi
         // Screen capture through MediaProjection needs API 21 or later. On older systems the local
         // shot is skipped, and the camera capture command is still sent.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {//需要5.0之后的系统权限
-            // The button bar is hidden so it is not in the screenshot. It is shown again in
-            // onFinish only in fullscreen, since portrait keeps it GONE.
+            // The button bar is hidden so it is not in the screenshot. It is shown again, once
+            // the shot is done or declined, only in fullscreen, since portrait keeps it GONE.
             layout_button.setVisibility(View.GONE);
             //获取MediaProjectionManager
             MediaProjectionManager mProjectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
@@ -1003,6 +1005,8 @@ public class ScreenPreviewActvity extends BaseActivity implements View.OnClickLi
                             }
                         }
                     });
+                } else if (mIsFullScreen) {
+                    layout_button.setVisibility(View.VISIBLE);
                 }
                 break;
             default:

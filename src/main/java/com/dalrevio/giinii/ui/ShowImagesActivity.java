@@ -116,6 +116,7 @@ public class ShowImagesActivity extends BaseActivity {
                         deleteDialog.dismiss();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        showToast(getString(R.string.message_command_failed));
                     }
 
                 }
@@ -213,7 +214,7 @@ public class ShowImagesActivity extends BaseActivity {
         popImageViews = new ArrayList<>();
 
         // Replaces the empty list created above. The intent must carry picList, and picPosition
-        // must be a valid index into it.
+        // must be a valid index into it unless it is empty.
         picPathList = getIntent().getParcelableArrayListExtra("picList");
         picPosition = getIntent().getIntExtra("picPosition", 0);
         postionParent = getIntent().getIntExtra("postionParent", 0);
@@ -255,7 +256,7 @@ public class ShowImagesActivity extends BaseActivity {
         picViewpager.setCurrentItem(picPosition);
         // The counter is 1-based. Position 0 of 5 images reads "1/5".
         popTitleTv.setText(String.valueOf(picPosition + 1) + "/" + String.valueOf(popImageViews.size()));
-        configActionBar(getTitle(picPathList.get(picPosition).getName()));
+        configActionBar(picPathList.size() == 0 ? "" : getTitle(picPathList.get(picPosition).getName()));
     }
 
     /**
@@ -332,7 +333,7 @@ public class ShowImagesActivity extends BaseActivity {
         FileDownloader.getImpl().create(path)
                 .setPath(mFile.getPath())
 
-                .setAutoRetryTimes(5000)
+                .setAutoRetryTimes(5)
                 .setListener(new FileDownloadListener() {
                     @Override
                     protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
@@ -454,8 +455,8 @@ public class ShowImagesActivity extends BaseActivity {
     private void delete(String path) {
         Map<String, String> map = new HashMap<String, String>();
         map.put("action", "del");
-        // Slashes become '$' in the request, so "/DCIM/A.JPG" is sent as "$DCIM$A.JPG". A failed
-        // call shows nothing and leaves the dialog open.
+        // Slashes become '$' in the request, so "/DCIM/A.JPG" is sent as "$DCIM$A.JPG". A call
+        // that fails to reach the camera says so and leaves the dialog open.
         map.put("property", path.replace("/", "$"));
 
         FxNetClient<?> client = new FxNetClient<>(this);
@@ -473,6 +474,7 @@ public class ShowImagesActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<String> call, Throwable t) {
+                showToast(getString(R.string.message_command_failed));
             }
         });
     }

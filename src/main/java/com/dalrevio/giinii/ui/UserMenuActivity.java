@@ -72,9 +72,8 @@ public class UserMenuActivity extends BaseActivity implements OnPageChangeListen
 
                     @Override
                     public void onFailed(int requestCode, @NonNull List<String> deniedPermissions) {
-                        if (AndPermission.hasPermission(UserMenuActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
-                            loadPDF();
-                        }
+                        // The manual is one of the app's assets, so it opens without storage access.
+                        loadPDF();
                     }
                 }).start();
     }

@@ -259,7 +259,7 @@ public class VideoActivity extends BaseActivity {
         }
     }
 
-    private void checkPermission(final int i) {
+    private void checkPermission(final VideoBean bean) {
         AndPermission.with(this)
                 .permission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .rationale(new RationaleListener() {
@@ -271,13 +271,13 @@ public class VideoActivity extends BaseActivity {
                 .callback(new PermissionListener() {
                     @Override
                     public void onSucceed(int requestCode, @NonNull List<String> grantPermissions) {
-                        deleteLocalVideo(i);
+                        deleteLocalVideo(bean);
                     }
 
                     @Override
                     public void onFailed(int requestCode, @NonNull List<String> deniedPermissions) {
                         if (AndPermission.hasPermission(VideoActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
-                            deleteLocalVideo(i);
+                            deleteLocalVideo(bean);
                         }
                     }
                 }).start();
@@ -298,27 +298,21 @@ public class VideoActivity extends BaseActivity {
     }
 
     private void deleteLocal(final List<Integer> numList) {
-        // Each selected row asks for storage permission on its own, and the file is deleted in
-        // that callback.
+        // Each selected row asks for storage permission on its own. The file is deleted and its
+        // row leaves the grid in that callback, however long the prompt takes.
+        List<VideoBean> list = new ArrayList<VideoBean>();
         for (int i = 0; i < videoList.size(); i++) {
-            if (numList.contains(i)) {
-                checkPermission(i);
-            }
+            if (numList.contains(i))
+                list.add(videoList.get(i));
+        }
+        for (VideoBean bean : list) {
+            checkPermission(bean);
         }
         showLoadingDialog();
-        // The rows leave the grid after a fixed 2500 ms, whether or not the permission callbacks
-        // have run.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 dismissLoadingDialog();
-                List<VideoBean> list = new ArrayList<VideoBean>();
-                for (int i = 0; i < videoList.size(); i++) {
-                    if (numList.contains(i))
-                        list.add(videoList.get(i));
-                }
-                videoList.removeAll(list);
-                adapter.notifyDataSetChanged();
             }
         }, 2500);
     }
@@ -343,23 +337,25 @@ public class VideoActivity extends BaseActivity {
                 });
     }
 
-    private void deleteLocalVideo(int i) {
+    private void deleteLocalVideo(VideoBean bean) {
         try {
             // The database row is deleted first. The name is then used as a file path, and a file
             // is removed only if one exists there.
-            DBHelper.getInstance().getVideoBeanDao().delete(videoList.get(i));
-            File file = new File(videoList.get(i).getName());
+            DBHelper.getInstance().getVideoBeanDao().delete(bean);
+            File file = new File(bean.getName());
             if (file.isFile() && file.exists()) {
                 file.delete();
             }
+            videoList.remove(bean);
+            adapter.notifyDataSetChanged();
         } catch (SQLException e) {
             e.printStackTrace();
         }
     }
 
     private void getData() {
-        // isGetData lets only one request run at a time. It is cleared on a non-null body or on
-        // failure.
+        // isGetData lets only one request run at a time. It is cleared when the request ends,
+        // with or without a body.
         if (!isGetData) {
             isGetData = true;
             Map<String, String> map = new HashMap<>();
@@ -384,8 +380,8 @@ public class VideoActivity extends BaseActivity {
                     .enqueue(new Callback<String>() {
                         @Override
                         public void onResponse(Call<String> call, Response<String> response) {
+                            isGetData = false;
                             if (response.body() != null) {
-                                isGetData = false;
                                 String str = BizUtil.xml2JSON(response.body());
                                 try {
                                     JSONObject jsonObject = new JSONObject(str);

@@ -511,7 +511,7 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
         }
         FileDownloader.getImpl().create(path)
                 .setPath(mFile.getPath())
-                .setAutoRetryTimes(5000)
+                .setAutoRetryTimes(5)
                 .setListener(new FileDownloadListener() {
                     @Override
                     protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
