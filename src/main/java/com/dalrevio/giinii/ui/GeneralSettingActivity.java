@@ -98,10 +98,10 @@ public class GeneralSettingActivity extends BaseActivity implements View.OnClick
      */
     private void clearCache() {
         try {
-            List<ImgBean> list=DBHelper.getInstance().getImgBeanDao().queryForAll();
-            List<VideoBean> list2=DBHelper.getInstance().getVideoBeanDao().queryForAll();
-            DBHelper.getInstance().getImgBeanDao().delete(list);
-            DBHelper.getInstance().getVideoBeanDao().delete(list2);
+            List<ImgBean> imgList=DBHelper.getInstance().getImgBeanDao().queryForAll();
+            List<VideoBean> videoList=DBHelper.getInstance().getVideoBeanDao().queryForAll();
+            DBHelper.getInstance().getImgBeanDao().delete(imgList);
+            DBHelper.getInstance().getVideoBeanDao().delete(videoList);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -55,11 +55,11 @@ public class PhotoActivity extends BaseActivity {
      * Last-visible position and its screen y at the previous load, used when deciding whether
      * reaching the bottom should fetch another page.
      */
-    private int getLastVisiblePosition = 0;
+    private int lastVisiblePosition = 0;
     private int lastVisiblePositionY = 0;
     /**
-     * Keeps getData from starting a second request while one is pending. It is cleared when a
-     * response with a body arrives, or on failure.
+     * Keeps getData from starting a second request while one is pending. It is cleared when the
+     * request ends, with or without a body.
      */
     private Boolean isGetData = false;
     private Dialog deleteDialog;
@@ -212,13 +212,13 @@ public class PhotoActivity extends BaseActivity {
                             int[] pos = new int[2];
                             v.getLocationOnScreen(pos);
                             int y = pos[1];
-                            if (view.getLastVisiblePosition() != getLastVisiblePosition && lastVisiblePositionY != y) {
-                                getLastVisiblePosition = view.getLastVisiblePosition();
+                            if (view.getLastVisiblePosition() != lastVisiblePosition && lastVisiblePositionY != y) {
+                                lastVisiblePosition = view.getLastVisiblePosition();
                                 lastVisiblePositionY = y;
                                 getData();
                             }
                         }
-                        getLastVisiblePosition = 0;
+                        lastVisiblePosition = 0;
                         lastVisiblePositionY = 0;
                     }
 

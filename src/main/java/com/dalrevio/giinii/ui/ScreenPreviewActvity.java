@@ -175,10 +175,10 @@ public class ScreenPreviewActvity extends BaseActivity implements View.OnClickLi
     public void initData() {
         FileDownloader.setup(this);
         setTime();
-        initPay();
+        initPlayer();
     }
 
-    private void initPay() {
+    private void initPlayer() {
         mSensorMode = "Videomode";
         mUIMode = "VIDEO";
         // The ijk native libraries must be loaded before the video view plays.
@@ -189,8 +189,8 @@ public class ScreenPreviewActvity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onResume() {
         // Resets the retry counter shared by getRecording and checkRecording. Each gets at most
-        // two extra status queries (c goes 0 to 1 to 2) after a reply without "OK".
-        c = 0;
+        // two extra status queries (statusRetries goes 0 to 1 to 2) after a reply without "OK".
+        statusRetries = 0;
         getRecording();
         // Shows the last known state at once from the app-wide flag. The getRecording reply may
         // later overwrite it.
@@ -462,7 +462,7 @@ public class ScreenPreviewActvity extends BaseActivity implements View.OnClickLi
      * here. Retries go through getRecording, which updates the buttons but never reads isR.
      */
     private void checkRecording() {
-        c = 0;
+        statusRetries = 0;
         Map<String, String> map = new HashMap<String, String>();
         map.put("action", "get");
         map.put("property", "Camera.Preview.MJPEG.status.record");
@@ -485,8 +485,8 @@ public class ScreenPreviewActvity extends BaseActivity implements View.OnClickLi
 
 
                     }else {
-                        if (c < 2) { //录制状态发生错误
-                            c++;
+                        if (statusRetries < 2) { //录制状态发生错误
+                            statusRetries++;
                             getRecording();
                         }
                     }
@@ -644,8 +644,8 @@ public class ScreenPreviewActvity extends BaseActivity implements View.OnClickLi
             mUrl = new URL(uri);
             // The local file takes the last path segment of the URL, so a later download of the
             // same name lands on the same path.
-            String mPlayUrl = new File(mUrl.getFile()).getName();
-            mFile = new File(CommonCache.getVedioFolder(), mPlayUrl);
+            String localName = new File(mUrl.getFile()).getName();
+            mFile = new File(CommonCache.getVedioFolder(), localName);
         } catch (MalformedURLException e) {
             e.printStackTrace();
             return;
@@ -710,10 +710,10 @@ public class ScreenPreviewActvity extends BaseActivity implements View.OnClickLi
     }
 
     // 下载完毕 保存下载数据到本地数据库并分享
-    private void downLoadFinished(String mPlayUrl) {
+    private void downLoadFinished(String path) {
         // Saves the row, then shares, then closes the dialog. Sharing runs inside saveVideoDao.
         isSaveVideo = true;
-        saveVideoDao(mPlayUrl);
+        saveVideoDao(path);
         dialog.dismiss();
     }
 
@@ -730,17 +730,17 @@ public class ScreenPreviewActvity extends BaseActivity implements View.OnClickLi
 
     // 保存视频信息到本地数据库
     Dao<VideoBean, Integer> dao2;
-    int c;
+    int statusRetries;
     /**
      * The bean's name is replaced with the local file path before insert, so the stored row points
      * at the phone copy. If create throws, sharing is skipped.
      */
-    private void saveVideoDao(String mPlayUrl) {
+    private void saveVideoDao(String path) {
         try {
-            videoBean.setName(mPlayUrl);
+            videoBean.setName(path);
             dao2 = dbHelper.getVideoBeanDao();
             dao2.create(videoBean);
-            share(mPlayUrl);
+            share(path);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -789,12 +789,12 @@ public class ScreenPreviewActvity extends BaseActivity implements View.OnClickLi
                             }
                             JSONObject jsonObject2 = null;
 
-                            String strTemp = BizUtil
+                            String ip = BizUtil
                                     .getCameraIp(ScreenPreviewActvity.this);
-                            if (!TextUtils.isEmpty(strTemp)) {
+                            if (!TextUtils.isEmpty(ip)) {
                                 // The IP is joined to the name with no separator, so the name must
                                 // start with "/".
-                                String uri = "http://" + strTemp
+                                String uri = "http://" + ip
                                         + mJSONObject.getString("name");
                                 // 获得videoBean
                                 videoBean = new VideoBean();
@@ -898,8 +898,8 @@ public class ScreenPreviewActvity extends BaseActivity implements View.OnClickLi
                             videoBean.setFsize("1920x1080");
                         }
 
-                        String strTemp = BizUtil.getCameraIp(ScreenPreviewActvity.this);
-                        String uri = "http://" + strTemp + mJSONObject.getString("name");
+                        String ip = BizUtil.getCameraIp(ScreenPreviewActvity.this);
+                        String uri = "http://" + ip + mJSONObject.getString("name");
                         doDownLoadWork(uri, mJSONObject.getString("name"));
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1127,8 +1127,8 @@ public class ScreenPreviewActvity extends BaseActivity implements View.OnClickLi
                         } else {
                             UpdateVideoButtonStatus("Recording");
                         }
-                    } else if(c<2){ //录制状态发生错误
-                        c++;
+                    } else if(statusRetries < 2){ //录制状态发生错误
+                        statusRetries++;
                         getRecording();
                     }
                 }

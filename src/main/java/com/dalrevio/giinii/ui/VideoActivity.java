@@ -63,7 +63,7 @@ public class VideoActivity extends BaseActivity {
     private Handler handler;
     private int index;
     private Boolean isGetData = false;
-    private int getLastVisiblePosition = 0;
+    private int lastVisiblePosition = 0;
     private int lastVisiblePositionY = 0;
     private List<Integer> nums;
     private Boolean isNorml = true;
@@ -238,15 +238,15 @@ public class VideoActivity extends BaseActivity {
                             // The markers are set back to 0 after every idle event, so this
                             // compares against 0. A fetch is skipped only when the last position
                             // or its y is 0.
-                            if (view.getLastVisiblePosition() != getLastVisiblePosition
+                            if (view.getLastVisiblePosition() != lastVisiblePosition
                                     && lastVisiblePositionY != y) {   //第一次拖至底部
-                                getLastVisiblePosition = view.getLastVisiblePosition();
+                                lastVisiblePosition = view.getLastVisiblePosition();
                                 lastVisiblePositionY = y;
                                 getData();
                             }
 
                         }
-                        getLastVisiblePosition = 0;
+                        lastVisiblePosition = 0;
                         lastVisiblePositionY = 0;
                     }
                 }
@@ -395,8 +395,8 @@ public class VideoActivity extends BaseActivity {
                                     // read as a single object, not an array, so that branch parses
                                     // it on its own.
                                     if (!amount.equals("0")) {
-                                        boolean count = amount.equals("1");
-                                        if (!count) {
+                                        boolean single = amount.equals("1");
+                                        if (!single) {
                                             JSONArray array = docJson.getJSONArray("file");
                                             for (int i = 0; i < array.length(); i++) {
                                                 JSONObject obj = array.getJSONObject(i);

@@ -148,7 +148,7 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
 
         List<IjkVideoStreamBean>ijkVideoStreamBeanList=new ArrayList<IjkVideoStreamBean>();
 
-        IjkVideoStreamBean stream1=new IjkVideoStreamBean();
+        IjkVideoStreamBean stream=new IjkVideoStreamBean();
         // Rebuilds the URL from the current videoBean, so next and previous can call this method
         // after changing position.
         if (videoBean!=null){
@@ -157,9 +157,9 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
             else
                 mPlayUrl=videoBean.getName();
         }
-        stream1.setUri(mPlayUrl);
-        stream1.setLive(false);
-        ijkVideoStreamBeanList.add(stream1);
+        stream.setUri(mPlayUrl);
+        stream.setLive(false);
+        ijkVideoStreamBeanList.add(stream);
         mVideoView.setVideoStream(ijkVideoStreamBeanList);
         mVideoView.setAccelerometerEnable(true);//自动切换屏幕
         mVideoView.startFromLastPosition();
@@ -175,7 +175,7 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
     }
 
 
-    int position1;
+    int pausedPosition;
 
     @Override
     protected void onPause() {
@@ -186,7 +186,7 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
             if(mVideoView.isPlaying()){
                 mVideoView.togglePause();
                 // The resume position is recorded only when the video was actually playing.
-                position1=mVideoView.getCurrentPosition();
+                pausedPosition=mVideoView.getCurrentPosition();
             }
         }
 
@@ -275,8 +275,8 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
                     shotter.startScreenShot(mIsFullScreen, new Shotter.OnShotListener() {
 
                         @Override
-                        public void onFinish(String bitmap) {
-                            shotView(bitmap);
+                        public void onFinish(String path) {
+                            shotView(path);
                             showToast(getString(R.string.message_command_succeed));
                             mVideoView.togglePause();
 
@@ -397,9 +397,9 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
                 String name=videoBean.getName();
                 // Removes only the first row with this name. The screen still closes when no row
                 // matches.
-                List<VideoBean> imgBeanList=dao2.queryForEq("name", name);
-                if(imgBeanList.size()>0){
-                    dao2.delete(imgBeanList.get(0));
+                List<VideoBean> videoBeanList=dao2.queryForEq("name", name);
+                if(videoBeanList.size()>0){
+                    dao2.delete(videoBeanList.get(0));
                 }
                 deleteAfter();
             } catch (Exception e) {
