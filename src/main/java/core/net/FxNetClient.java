@@ -55,8 +55,7 @@ public class FxNetClient<T> {
                 .client(client)
                 .addConverterFactory(StringConverterFactory.create())
                 .build();
-        FxNetService service = retrofit.create(FxNetService.class);
-        return service;
+        return retrofit.create(FxNetService.class);
     }
 
 

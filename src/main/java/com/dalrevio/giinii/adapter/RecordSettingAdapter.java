@@ -196,7 +196,6 @@ public class RecordSettingAdapter extends BaseAdapter {
             }
         }
 
-        final ViewHolder holder1 = holder;
         holder.item_layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -211,7 +210,7 @@ public class RecordSettingAdapter extends BaseAdapter {
                     // Preselects the option whose text equals the displayed value. With duplicate
                     // texts the last match wins, and with no match the value stays -1.
                     int p = -1;
-                    String cc = holder1.item_vaule.getText().toString();
+                    String cc = holder.item_vaule.getText().toString();
                     for (int i = 0; i < meauBeanChildList.size(); i++) {
                         if (meauBeanChildList.get(i).getContent().equals(cc)) {
                             p = i;

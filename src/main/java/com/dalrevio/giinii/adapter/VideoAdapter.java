@@ -204,7 +204,7 @@ public class VideoAdapter extends BaseAdapter {
 
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
-			if (Build.VERSION.SDK_INT >= 12)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
 				retriever.setDataSource(videoPath, new HashMap<String, String>());
 			else
 				retriever.setDataSource(videoPath);

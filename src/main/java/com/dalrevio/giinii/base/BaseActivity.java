@@ -55,7 +55,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // action bar.
         actionBar = getSupportActionBar();
         // This removes the bar's shadow. setElevation is only called on API 21 and above.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             actionBar.setElevation(0);
         }
         actionBar.setDisplayShowCustomEnabled(true);

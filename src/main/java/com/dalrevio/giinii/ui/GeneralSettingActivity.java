@@ -46,8 +46,7 @@ public class GeneralSettingActivity extends BaseActivity implements View.OnClick
             // If the package lookup fails, the exception is only logged and the version text keeps
             // its layout value.
             PackageInfo info = manager.getPackageInfo(this.getPackageName(), 0);
-            String versioName = info.versionName;
-            versionName.setText(versioName);
+            versionName.setText(info.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -84,9 +84,6 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
     public static final int UPDATE_PLAY_TIME = 0x01;
     public static final int HIDE_CONTROL_BAR = 0x02;
     public static final int SHOW_CENTER_CONTROL = 0x03;
-    /**
-     * 5 * 1000 = 5000 ms.
-     */
     public static final int HIDE_TIME = 5*1000;
 
     @Override
@@ -420,8 +417,7 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
      */
     private String  getTitle(String mPlayUrl) {
         String[]str=mPlayUrl.split("/");
-        String title=str[str.length-1];
-        return title;
+        return str[str.length-1];
     }
 
     @Override
