@@ -200,10 +200,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void setSaveViewVisible(int visible) {
         layoutSave.setVisibility(visible);
     }
-    /**
-     * Despite its name, this always hides the line under the title.
-     */
-    public void setTitleLineVisible(){
+    public void hideTitleLine(){
     	title_line.setVisibility(View.GONE);
     }
 
@@ -214,14 +211,14 @@ public abstract class BaseActivity extends AppCompatActivity {
     /**
      * 隐藏actionbar
      */
-    public void enableActionBar() {
+    public void hideActionBar() {
         this.actionBar.hide();
     }
 
     /**
      * 显示actionbar
      */
-    public void ableActionBar() {
+    public void showActionBar() {
         this.actionBar.show();
     }
 

@@ -20,7 +20,7 @@ public class AddDeviceActivity extends BaseActivity {
     @Override
     public void initView() {
         setContentView(R.layout.activity_add_device);
-        enableActionBar();
+        hideActionBar();
         // The dialog stays up while the camera is probed. It is not dismissed here because every
         // outcome finishes the activity.
         showLoadingDialog();

@@ -38,7 +38,7 @@ public class PersonalCenterActivity extends BaseActivity implements View.OnClick
         setting1 = (TextView) findViewById(R.id.setting1);
         setting2 = (TextView) findViewById(R.id.setting2);
         layout = (LinearLayout) findViewById(R.id.layout);
-        enableActionBar();
+        hideActionBar();
     }
 
     @Override

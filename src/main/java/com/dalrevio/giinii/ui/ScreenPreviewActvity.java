@@ -132,7 +132,7 @@ public class ScreenPreviewActvity extends BaseActivity implements View.OnClickLi
         mVideoView = (IjkVideoView) findViewById(R.id.player_surface);
         mSurfaceFrame = (FrameLayout) findViewById(R.id.player_surface_frame);
         instance = ScreenSwitchUtils.init(getApplicationContext());
-        enableActionBar();
+        hideActionBar();
         initDialog();
         ReceiverListener receiverListener = new ReceiverListener() {
             @Override
@@ -383,7 +383,7 @@ public class ScreenPreviewActvity extends BaseActivity implements View.OnClickLi
         mIsFullScreen = true;
         layout_button.setVisibility(View.VISIBLE);
         back_layout.setVisibility(View.VISIBLE); // setupUnFullScreen hides it
-        enableActionBar();
+        hideActionBar();
     }
 
     /**

@@ -182,7 +182,7 @@ public class ShowImagesActivity extends BaseActivity {
      */
     private void setupFullScreen() {
         layoutActionBar.setVisibility(View.GONE);
-        enableActionBar();
+        hideActionBar();
         for (ImageView popImageView : popImageViews) {
             popImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         }
@@ -190,7 +190,7 @@ public class ShowImagesActivity extends BaseActivity {
     }
 
     private void setupUnFullScreen() {
-        ableActionBar();
+        showActionBar();
         for (ImageView popImageView : popImageViews) {
             popImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         }
